@@ -30,7 +30,7 @@ public class BPM extends PluginBase {
     private static BPM bpm;
 
     public static final String DIR = "plugins";
-    public static final String SERVER = "http://plugin-market.example:86/";
+    public static final String SERVER = System.getProperty("bpm.server", "http://plugin-market.example:86/");
 
     @Override
     public void onEnable() {
