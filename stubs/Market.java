@@ -94,9 +94,6 @@ public class Market {
                         out.write(body);
                     }
                 }
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                throw e;
             }
         };
     }
