@@ -9,9 +9,11 @@ server=${2:-server} port=${3:-8686}
 java -cp "$cp" "$root/stubs/Market.java" "$1" "$port" &
 market=$!
 trap 'kill $market' EXIT
-mkdir -p "$server/plugins"
+mkdir -p "$server/plugins/bStats"
 cp "$root/target/BPM.jar" "$server/plugins/"
+# no language prompt at the first start, no usage reports (bStats) sent out
 [ -f "$server/nukkit.yml" ] || printf 'settings:\n  language: eng\n' > "$server/nukkit.yml"
+[ -f "$server/plugins/bStats/config.yml" ] || echo 'enabled: false' > "$server/plugins/bStats/config.yml"
 until (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; do kill -0 $market; sleep 0.2; done
 cd "$server"
 java -Dfile.encoding=UTF-8 -DdisableSentry=true --add-opens java.base/java.lang=ALL-UNNAMED \
