@@ -8,6 +8,7 @@ import cn.nukkit.command.Command;
 import cn.nukkit.command.PluginCommand;
 import cn.nukkit.command.SimpleCommandMap;
 import cn.nukkit.event.Event;
+import cn.nukkit.plugin.JavaPluginLoader;
 import cn.nukkit.plugin.Plugin;
 import cn.nukkit.plugin.PluginBase;
 import cn.nukkit.plugin.PluginManager;
@@ -18,9 +19,12 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.SortedSet;
 
@@ -37,8 +41,8 @@ public class BPM extends PluginBase {
         bpm = this;
         super.onEnable();
         this.getServer().getCommandMap().register("bpm",new BPMCommand());
+        Map<String, Plugin> plugins = new LinkedHashMap<>(this.getServer().getPluginManager().getPlugins());
         new Thread(()->{
-            Map<String, Plugin> plugins = this.getServer().getPluginManager().getPlugins();
             for(Map.Entry<String, Plugin> entry : plugins.entrySet()){
                 String check = check(entry.getKey());
                 if(check != null && !check.equals(entry.getValue().getDescription().getVersion())){
@@ -65,7 +69,7 @@ public class BPM extends PluginBase {
 
     public HashMap<String,String> search(String word){
         try {
-            return new Gson().fromJson(HTTP.get(SERVER + "search?word=" + word),HashMap.class);
+            return new Gson().fromJson(HTTP.get(SERVER + "search?word=" + URLEncoder.encode(word, "UTF-8")),HashMap.class);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -74,7 +78,7 @@ public class BPM extends PluginBase {
 
     public Artifacts info(String plugin){
         try {
-            return new Gson().fromJson(HTTP.get(SERVER + "instance?plugin=" + plugin), Artifacts.class);
+            return new Gson().fromJson(HTTP.get(SERVER + "instance?plugin=" + URLEncoder.encode(plugin, "UTF-8")), Artifacts.class);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -82,7 +86,8 @@ public class BPM extends PluginBase {
     }
 
     public String check(String plugin){
-        return info(plugin).newest;
+        Artifacts info = info(plugin);
+        return info == null ? null : info.newest;
     }
 
     public File install(String plugin,String version,String filename) throws DownloadException {
@@ -91,13 +96,16 @@ public class BPM extends PluginBase {
     }
     public File install(String plugin,String version) throws DownloadException {
         Artifacts info = info(plugin);
+        if(info == null) throw new DownloadException("检索BPM市场失败.");
         return install(info, version, info.plugin+".jar");
     }
     public File install(String plugin) throws DownloadException {
         Artifacts info = info(plugin);
+        if(info == null) throw new DownloadException("检索BPM市场失败.");
         return install(info,info.newest,info.plugin+".jar");
     }
     public File install(Artifacts artifacts,String version,String filename) throws DownloadException {
+        if(artifacts == null) throw new DownloadException("检索BPM市场失败.");
         if(artifacts.plugin == null) throw new DownloadException("BPM中未找到此插件.");
         String addr = artifacts.list.get(version);
         if(addr == null) throw new DownloadException("未找到此版本.该插件的最新版为:"+artifacts.newest);
@@ -133,6 +141,7 @@ public class BPM extends PluginBase {
             SimpleCommandMap commandMap = null;
             Map<String, Command> commands = null;
             Map<Event, SortedSet<RegisteredListener>> listeners = null;
+            Map<String, Class<?>> classes = null;
             boolean listener = true;
             try {
                 try {
@@ -149,6 +158,10 @@ public class BPM extends PluginBase {
                 Field knownCommandsField = SimpleCommandMap.class.getDeclaredField("knownCommands");
                 knownCommandsField.setAccessible(true);
                 commands = (Map<String, Command>) knownCommandsField.get(commandMap);
+
+                Field classesField = JavaPluginLoader.class.getDeclaredField("classes");
+                classesField.setAccessible(true);
+                classes = (Map<String, Class<?>>) classesField.get(plugin.getPluginLoader());
 
             } catch (NoSuchFieldException | IllegalAccessException e) {
                 e.printStackTrace();
@@ -181,6 +194,8 @@ public class BPM extends PluginBase {
             }
             if (pm.getPlugins() != null)
                 this.getServer().getPluginManager().getPlugins().remove(plugin.getName());
+            // 移除宿主缓存的插件类, 重新安装时加载新的类
+            classes.values().removeIf(c -> c.getClassLoader() == plugin.getClass().getClassLoader());
             close(plugin);
             System.gc();
             return true;
@@ -207,7 +222,7 @@ public class BPM extends PluginBase {
      */
     public File getJar(Plugin plugin) throws ClassNotFoundException {
         String main = plugin.getDescription().getMain();
-        String file = Class.forName(main).getProtectionDomain().getCodeSource().getLocation().getFile();
-        return new File(file);
+        URL file = Class.forName(main).getProtectionDomain().getCodeSource().getLocation();
+        return FileUtils.toFile(file);
     }
 }

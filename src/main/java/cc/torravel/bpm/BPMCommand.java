@@ -37,6 +37,10 @@ public class BPMCommand extends Command {
                 word = "";
             }
             HashMap<String, String> map = bpm.search(word);
+            if(map == null) {
+                sender.sendMessage("§c检索BPM市场失败.");
+                return false;
+            }
             sender.sendMessage(map.size()+" 个搜索结果:");
             for(Map.Entry<String,String> entry : map.entrySet()) {
                 String p = entry.getKey().toLowerCase();
@@ -49,6 +53,10 @@ public class BPMCommand extends Command {
         if(args[0].equals("info")) {
             try {
                 Artifacts info = bpm.info(args[1]);
+                if(info == null){
+                    sender.sendMessage("§c检索BPM市场失败.");
+                    return false;
+                }
                 if(info.code == 404){
                     sender.sendMessage("未找到此插件: "+args[1]);
                     return true;
@@ -108,6 +116,7 @@ public class BPMCommand extends Command {
                 }
                 if(file.exists()){
                     sender.sendMessage("§a安装完成！ "+file.getName());
+                    bpm.disablePlugin(bpm.getPlugin(args[1]));
                     Plugin plugin = Server.getInstance().getPluginManager().loadPlugin(file);
                     Server.getInstance().getPluginManager().enablePlugin(plugin);
                 }else {

@@ -128,6 +128,7 @@ public class BPMIT {
         send("bpm -i sampleplug");
         expect("安装完成！ SamplePlug.jar");
         expect("Enabling SamplePlug v2.0");
+        assertTrue(expect("[SamplePlug]").contains("enabled from a new class"));
         assertEquals("2.0", installedVersion());
         send("bpm check SamplePlug");
         expect("你已安装此插件的最新版本.");
